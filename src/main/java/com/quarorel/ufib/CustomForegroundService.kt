@@ -61,6 +61,7 @@ class CustomForegroundService : Service() {
             .setContentText(getString(R.string.notification_message))
             .setSmallIcon(R.mipmap.ic_launcher)
             .setTicker(getText(R.string.ticker_text))
+            .setContentIntent(pendingIntent)
             .build()
     }
 
