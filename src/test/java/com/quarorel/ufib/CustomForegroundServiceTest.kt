@@ -17,8 +17,6 @@ class CustomForegroundServiceTest : Harness() {
     private val mac = newMac()
     private val container by lazy { BluetoothSingleton.findContainer(mac) }
 
-    private fun hex(device: DeviceStandIn) = device.writes.map { bytes -> bytes.joinToString("") { "%02X".format(it) } }
-
     private fun stopped(controller: ServiceController<CustomForegroundService>) = shadowOf(controller.get()).isStoppedBySelf
 
     @Test
@@ -41,7 +39,7 @@ class CustomForegroundServiceTest : Harness() {
         assertTrue(until { container.timerJob!!.isCompleted && device.writes.size == 2 })
         device.holdConfirmations = false
         assertTrue(until { stopped(controller) })
-        assertEquals(listOf("01FF007D", "00FF007D"), hex(device))
+        assertEquals(listOf("01FF007D", "00FF007D"), device.writes.map(::hex))
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 
@@ -50,7 +48,7 @@ class CustomForegroundServiceTest : Harness() {
         val device = device(mac)
         val controller = startService(switchIntent(mac, 0))
         assertTrue(until { device.writes.size == 1 })
-        assertEquals(listOf("01FF007D"), hex(device))
+        assertEquals(listOf("01FF007D"), device.writes.map(::hex))
         assertNull(container.timerJob)
         assertFalse(stopped(controller))
     }

@@ -55,6 +55,8 @@ abstract class Harness {
         return true
     }
 
+    fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
+
     fun openActivity() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     /** Calls MainActivity's channel from the Dart side's place; its answers land in the returned list. */

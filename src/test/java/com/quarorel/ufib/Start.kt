@@ -47,7 +47,7 @@ class Start : Harness() {
             .forEach { println("${it.tag}: ${it.msg}") }
         println("Notification: ${notification.getCharSequence(Notification.EXTRA_TITLE)} - ${notification.getCharSequence(Notification.EXTRA_TEXT)}")
         devices.forEach { (mac, device) ->
-            println("$mac received: " + device.writes.joinToString(", ") { bytes -> bytes.joinToString("") { "%02X".format(it) } })
+            println("$mac received: " + device.writes.joinToString(", ", transform = ::hex))
         }
         println("Service stopped: ${stopped()}; process ended: ${ShadowProcess.wasKilled(Process.myPid())}")
     }
