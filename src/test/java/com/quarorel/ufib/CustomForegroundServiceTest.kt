@@ -10,14 +10,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowProcess
 
 class CustomForegroundServiceTest : Harness() {
     private val mac = newMac()
     private val container by lazy { BluetoothSingleton.findContainer(mac) }
-
-    private fun stopped(controller: ServiceController<CustomForegroundService>) = shadowOf(controller.get()).isStoppedBySelf
 
     @Test
     fun showsForegroundNotificationThatOpensMainActivity() {

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 private var macsGiven = 0
 
@@ -69,6 +70,8 @@ abstract class Harness {
     }
 
     fun startService(intent: Intent) = Robolectric.buildService(CustomForegroundService::class.java, intent).create().startCommand(0, 1)
+
+    fun stopped(controller: ServiceController<CustomForegroundService>) = shadowOf(controller.get()).isStoppedBySelf
 
     fun switchIntent(mac: String, timer: Int?): Intent = Intent(app, CustomForegroundService::class.java)
         .putExtra(CustomForegroundService.EXTRA_MAC, mac).putExtra(CustomForegroundService.EXTRA_ENABLE, 1)

@@ -21,7 +21,7 @@ class Start : Harness() {
         generateSequence { shadowOf(app).nextStartedService }.forEach {
             service = (service ?: Robolectric.buildService(CustomForegroundService::class.java).create()).withIntent(it).startCommand(0, 1)
         }
-        if (service?.get()?.let { shadowOf(it).isStoppedBySelf } == true) service!!.destroy()
+        service?.let { if (stopped(it)) it.destroy() }
     }
 
     @Test
@@ -37,8 +37,7 @@ class Start : Harness() {
         runStartedServices()
         val notification = shadowOf(service!!.get()).lastForegroundNotification.extras
         val writes = if (timer == null || enable == null) 0 else if (timer > 0) 2 else 1
-        val stopped = { service!!.get().let { shadowOf(it).isStoppedBySelf } }
-        until((timer ?: 0) + 5) { devices.values.all { it.writes.size >= writes } && (writes < 2 || stopped()) }
+        until((timer ?: 0) + 5) { devices.values.all { it.writes.size >= writes } && (writes < 2 || stopped(service!!)) }
         runStartedServices()
         activity.pause().stop().destroy()
         runStartedServices()
@@ -49,6 +48,6 @@ class Start : Harness() {
         devices.forEach { (mac, device) ->
             println("$mac received: " + device.writes.joinToString(", ", transform = ::hex))
         }
-        println("Service stopped: ${stopped()}; process ended: ${ShadowProcess.wasKilled(Process.myPid())}")
+        println("Service stopped: ${stopped(service!!)}; process ended: ${ShadowProcess.wasKilled(Process.myPid())}")
     }
 }
