@@ -15,6 +15,9 @@ data class BluetoothContainer(
     var stateConnectionSubscribe: Disposable? = null
     var stateConnectionInForegroundServiceSubscribe: Disposable? = null
 
+    /** Callers that asked while a connection attempt was running; each asks again once it ends. */
+    val waitingCallers = ArrayList<() -> Unit>()
+
     /**
      * Clears the connection, timer and establish subscription so the next connect attempt starts
      * fresh; the two state subscriptions are left as they are.

@@ -1,9 +1,12 @@
 package com.quarorel.ufib
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.polidea.rxandroidble2.RxBleClient
 import com.polidea.rxandroidble2.RxBleConnection
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 object BluetoothSingleton {
 
@@ -16,7 +19,8 @@ object BluetoothSingleton {
      */
     val rxBleClient: RxBleClient = RxBleClient.create(App.applicationContext())
 
-    val connections = ArrayList<BluetoothContainer>()
+    // Read from Bluetooth and timer threads while start commands add to it on the main thread.
+    val connections = CopyOnWriteArrayList<BluetoothContainer>()
 
     /**
      * Returns the container already registered for this mac, or creates and registers one, so
@@ -59,6 +63,9 @@ object BluetoothSingleton {
     fun connectIfNotConnected(bluetoothContainer: BluetoothContainer, haveConnection: (bluetoothContainer: BluetoothContainer) -> Unit, errorConnection: () -> Unit) {
         if (bluetoothContainer.rxConnection != null) {
             haveConnection(bluetoothContainer)
+        } else if (bluetoothContainer.establishConnectionSubscribe?.isDisposed == false) {
+            // An attempt is already running: this caller asks again once it ends.
+            bluetoothContainer.waitingCallers.add { connectIfNotConnected(bluetoothContainer, haveConnection, errorConnection) }
         } else {
             // false asks for a direct connection attempt instead of auto-connect.
             bluetoothContainer.establishConnectionSubscribe = bluetoothContainer.rxBleDevice.establishConnection(false)
@@ -66,14 +73,23 @@ object BluetoothSingleton {
                         Log.d(TAG, "Success get connection to ${bluetoothContainer.mac}")
                         bluetoothContainer.rxConnection = it
                         haveConnection(bluetoothContainer)
+                        askAgain(bluetoothContainer)
                     }, {
                         // Resetting here lets a later call retry instead of seeing a stale
                         // container.
                         bluetoothContainer.disconnect()
                         Log.d(TAG, "Error get connection to ${bluetoothContainer.mac}, error message:${it.message}")
                         errorConnection()
+                        askAgain(bluetoothContainer)
                     })
         }
+    }
+
+    /** On the main thread, where callers are added, so none is missed. */
+    private fun askAgain(bluetoothContainer: BluetoothContainer) = Handler(Looper.getMainLooper()).post {
+        val waiting = ArrayList(bluetoothContainer.waitingCallers)
+        bluetoothContainer.waitingCallers.clear()
+        waiting.forEach { it() }
     }
 
     /**

@@ -167,6 +167,8 @@ class CustomForegroundService : Service() {
     }
 
     internal fun runTimer(bluetoothContainer: BluetoothContainer, timer: Int) {
+        // A start again for the same device replaces its running timer.
+        bluetoothContainer.timerJob?.cancel()
         bluetoothContainer.timerJob = GlobalScope.launch {
             // Multiplies by a Long so large second counts don't overflow Int, e.g. 90 seconds
             // gives 90000 ms.

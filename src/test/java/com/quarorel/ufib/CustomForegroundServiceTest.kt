@@ -51,6 +51,26 @@ class CustomForegroundServiceTest : Harness() {
     }
 
     @Test
+    fun startAgainReplacesTheRunningTimer() {
+        device(mac)
+        val controller = startService(switchIntent(mac, 1))
+        assertTrue(until { container.timerJob != null })
+        val first = container.timerJob!!
+        controller.withIntent(switchIntent(mac, 5)).startCommand(0, 2)
+        assertTrue(until { container.timerJob != first })
+        assertTrue(first.isCancelled)
+    }
+
+    @Test
+    fun secondStartWhileConnectingWaitsForTheSameConnection() {
+        val device = device(mac)
+        val controller = startService(switchIntent(mac, 0))
+        controller.withIntent(switchIntent(mac, 0)).startCommand(0, 2)
+        assertTrue(until { device.writes.size == 2 })
+        assertFalse(stopped(controller))
+    }
+
+    @Test
     fun missingExtraTriesNoConnection() {
         startService(switchIntent(mac, null))
         assertTrue(BluetoothSingleton.connections.isEmpty())
