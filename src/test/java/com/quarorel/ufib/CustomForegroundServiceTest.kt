@@ -16,6 +16,9 @@ class CustomForegroundServiceTest : Harness() {
     private val mac = newMac()
     private val container by lazy { BluetoothSingleton.findContainer(mac) }
 
+    /** Starts the service for [mac] and waits until its timer runs. */
+    private fun startTimer(seconds: Int) = startService(switchIntent(mac, seconds)).also { assertTrue(until { container.timerJob != null }) }
+
     @Test
     fun showsForegroundNotificationThatOpensMainActivity() {
         val notification = shadowOf(Robolectric.buildService(CustomForegroundService::class.java).create().get()).lastForegroundNotification
@@ -29,8 +32,7 @@ class CustomForegroundServiceTest : Harness() {
     @Test
     fun timerSwitchesOnThenOffAndEndsServiceAndProcess() {
         val device = device(mac)
-        val controller = startService(switchIntent(mac, 1))
-        assertTrue(until { container.timerJob != null })
+        val controller = startTimer(1)
         // Holds the off write's confirmation until the timer's coroutine has ended, as a slow device does.
         device.holdConfirmations = true
         assertTrue(until { container.timerJob!!.isCompleted && device.writes.size == 2 })
@@ -53,8 +55,7 @@ class CustomForegroundServiceTest : Harness() {
     @Test
     fun startAgainReplacesTheRunningTimer() {
         device(mac)
-        val controller = startService(switchIntent(mac, 1))
-        assertTrue(until { container.timerJob != null })
+        val controller = startTimer(1)
         val first = container.timerJob!!
         controller.withIntent(switchIntent(mac, 5)).startCommand(0, 2)
         assertTrue(until { container.timerJob != first })
@@ -86,8 +87,7 @@ class CustomForegroundServiceTest : Harness() {
     @Test
     fun droppedLinkDuringTimerCancelsItAndStopsService() {
         val device = device(mac)
-        val controller = startService(switchIntent(mac, 5))
-        assertTrue(until { container.timerJob != null })
+        val controller = startTimer(5)
         val timer = container.timerJob!!
         device.dropLink()
         assertTrue(until { stopped(controller) })
@@ -98,8 +98,7 @@ class CustomForegroundServiceTest : Harness() {
     @Test
     fun tryFinishLeavesServiceWhileTimerRuns() {
         device(mac)
-        val controller = startService(switchIntent(mac, 5))
-        assertTrue(until { container.timerJob != null })
+        val controller = startTimer(5)
         controller.withIntent(Intent().putExtra(CustomForegroundService.TRY_FINISH, true)).startCommand(0, 2)
         assertFalse(stopped(controller))
     }
@@ -116,8 +115,7 @@ class CustomForegroundServiceTest : Harness() {
     @Test
     fun destroyCancelsTimersAndDropsConnectionsWhileActivityIsClosed() {
         device(mac)
-        val controller = startService(switchIntent(mac, 5))
-        assertTrue(until { container.timerJob != null })
+        val controller = startTimer(5)
         val timer = container.timerJob!!
         val connection = container.establishConnectionSubscribe!!
         controller.destroy()
