@@ -236,7 +236,7 @@ class CustomForegroundService : Service() {
         super.onDestroy()
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(channelId: String, channelName: String): String {
         val chan = NotificationChannel(
             channelId,
