@@ -31,9 +31,9 @@ object BluetoothSingleton {
         if (existing != null) {
             return existing
         }
-        val device = BluetoothContainer(mac,rxBleClient.getBleDevice(mac))
-        connections.add(device)
-        return device
+        val container = BluetoothContainer(mac,rxBleClient.getBleDevice(mac))
+        connections.add(container)
+        return container
     }
 
     fun connectToDevices(macList: List<String>, connectionFinish: (() -> Unit)? = null) {
